@@ -5,7 +5,6 @@ import com.ai.bmg.usage_log.service.UsageLogQueryService;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -128,7 +127,6 @@ public class UsageLogAnalyzeToCache {
             for (String key : dateAndIndex.keySet()) {
                 dataList[j++] = key;
             }
-            new ArrayList<>();
             //计算各个能力每天的成功率
             for (String key : allDatasMap.keySet()) {
                 Map abiAndTenant = allDatasMap.get(key);
