@@ -55,11 +55,11 @@ public class UsageLogQueryService {
         // Passes null for both ability id and tenant id into the same query the filtered method
         // below uses. The scheduled cache task calls this with "Y" for failed rows and "N" for all
         // rows.
-        Optional<List<Map>> usageFailInfo = Optional.ofNullable(usageLogRepositoryCustom.findUsageCountByAbilityIdAndRTenantIdGroupByDonedate(null,null,isFail));
+        Optional<List<Map>> usageCountInfo = Optional.ofNullable(usageLogRepositoryCustom.findUsageCountByAbilityIdAndRTenantIdGroupByDonedate(null,null,isFail));
         // The Optional only passes the repository result through; a null list comes back as null,
         // not as an empty list. The other query methods follow the same rule.
-        if (usageFailInfo.isPresent()){
-            return usageFailInfo.get();
+        if (usageCountInfo.isPresent()){
+            return usageCountInfo.get();
         }
         return null;
     }
@@ -74,9 +74,9 @@ public class UsageLogQueryService {
     public List<Map> findUsageCountByAbilityIdAndRTenantIdGroupByDonedate(String abilityId, String tenantId, String isFail) throws Exception{
         // Same custom query as the all-rows method, with the ability and tenant ids handed on as
         // given.
-        Optional<List<Map>> usageFailInfo = Optional.ofNullable(usageLogRepositoryCustom.findUsageCountByAbilityIdAndRTenantIdGroupByDonedate(abilityId,tenantId,isFail));
-        if (usageFailInfo.isPresent()){
-            return usageFailInfo.get();
+        Optional<List<Map>> usageCountInfo = Optional.ofNullable(usageLogRepositoryCustom.findUsageCountByAbilityIdAndRTenantIdGroupByDonedate(abilityId,tenantId,isFail));
+        if (usageCountInfo.isPresent()){
+            return usageCountInfo.get();
         }
         return null;
     }
@@ -121,9 +121,9 @@ public class UsageLogQueryService {
      * @throws Exception
      */
     public List<Map> findTenantServiceCatalogInfoBetweenDate(String dateStart,String dateEnd) throws Exception{
-        Optional<List<Map>> abilityServiceCatalogRatio = Optional.ofNullable(usageLogRepositoryCustom.findTenantServiceCatalogInfoBetweenDate(dateStart,dateEnd));
-        if (abilityServiceCatalogRatio.isPresent()){
-            return abilityServiceCatalogRatio.get();
+        Optional<List<Map>> tenantServiceCatalogInfo = Optional.ofNullable(usageLogRepositoryCustom.findTenantServiceCatalogInfoBetweenDate(dateStart,dateEnd));
+        if (tenantServiceCatalogInfo.isPresent()){
+            return tenantServiceCatalogInfo.get();
         }
         return null;
     }
@@ -139,9 +139,9 @@ public class UsageLogQueryService {
      */
     public List<Map> findAbilityTenantExeInfoBetweenDate(String abilityName,String dateStart,String dateEnd, String orderByCol,String ascOrDesc ) throws Exception{
         // The sort column and the direction are handed to the repository unchanged.
-        Optional<List<Map>> abilityServiceCatalogRatio = Optional.ofNullable(usageLogRepositoryCustom.findAbilityTenantExeInfoBetweenDate(abilityName,dateStart,dateEnd, orderByCol,ascOrDesc));
-        if (abilityServiceCatalogRatio.isPresent()){
-            return abilityServiceCatalogRatio.get();
+        Optional<List<Map>> abilityTenantExeInfo = Optional.ofNullable(usageLogRepositoryCustom.findAbilityTenantExeInfoBetweenDate(abilityName,dateStart,dateEnd, orderByCol,ascOrDesc));
+        if (abilityTenantExeInfo.isPresent()){
+            return abilityTenantExeInfo.get();
         }
         return null;
     }
